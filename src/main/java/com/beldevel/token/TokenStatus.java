@@ -1,0 +1,10 @@
+package com.beldevel.token;
+
+import com.google.gson.annotations.SerializedName;
+
+public enum TokenStatus {
+   @SerializedName("on")
+   PROTECTED,
+   @SerializedName("off")
+   OPEN
+}

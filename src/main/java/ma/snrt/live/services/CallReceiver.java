@@ -1,0 +1,52 @@
+package ma.snrt.live.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+public class CallReceiver extends BroadcastReceiver {
+
+    TelephonyManager telManager;
+    Context context;
+
+
+    /**
+     * Each broadcast registers phoneListener again on the TelephonyManager; it is one field
+     * instance, so repeat broadcasts re-register the same listener.
+     */
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
+        telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        telManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    private final PhoneStateListener phoneListener = new PhoneStateListener() {
+        public void onCallStateChanged(int state, String incomingNumber) {
+            switch (state) {
+                case TelephonyManager.CALL_STATE_OFFHOOK:
+                    break;
+
+                // Ringing pauses playback; a null service or a player in a bad state throws, and
+                // the empty catch ignores that.
+                case TelephonyManager.CALL_STATE_RINGING:
+                    try {
+                        RadioService.getService().pauseRadio();
+                    } catch (Exception ex) {
+                    }
+                    break;
+
+                // Idle also fires after a call ends, so playback resumes; startRadio skips a
+                // player that is already playing.
+                case TelephonyManager.CALL_STATE_IDLE:
+                    try {
+                        RadioService.getService().startRadio();
+                    } catch (Exception ex) {
+                    }
+                    break;
+            }
+        }
+
+    };
+}
