@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's runtime, which cannot run here (its JavaScript engine is native
+ * Android code). It does the host's plain part for the player module; no JavaScript runs.
+ */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

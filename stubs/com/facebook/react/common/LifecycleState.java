@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native's runtime, which cannot run here (its JavaScript engine is native
+ * Android code). It does the host's plain part for the player module; no JavaScript runs.
+ */
+package com.facebook.react.common;
+
+public enum LifecycleState {
+    BEFORE_CREATE,
+    BEFORE_RESUME,
+    RESUMED
+}
