@@ -28,7 +28,7 @@ public class ReactRootView extends FrameLayout {
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName,
                                       Bundle initialProperties) {
         jsModuleName = moduleName;
-        appProperties = initialProperties;
+        appProperties = initialProperties == null ? null : new Bundle(initialProperties);
         reactInstanceManager.attachRootView();
         Log.i(ReactContext.TAG, "runApplication " + moduleName + " " + initialProperties);
     }

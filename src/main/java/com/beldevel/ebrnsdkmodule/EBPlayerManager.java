@@ -322,7 +322,7 @@ public class EBPlayerManager {
     public void switchResource(String nameKey, String url) {
         initEventEmitter();
         if (playerEventEmitter != null) {
-            playerEventEmitter.changeResource(nameKey, url);
+            playerEventEmitter.changeResource(url, nameKey);
         }
     }
 

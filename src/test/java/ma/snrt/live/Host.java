@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beldevel.ebrnsdkmodule.ReactNativeManager;
+import com.beldevel.ebrnsdkmodule.controls.PlayerControllerEventEmitter;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -18,7 +21,7 @@ import ma.snrt.live.services.RadioService;
 
 /**
  * What the tests need of the host beyond Robolectric's own calls: the app's static radio service
- * put back between tests, the network taken away, views laid out and the Snackbar's text read.
+ * and React Native manager put back between tests, the network taken away, views laid out and the Snackbar's text read.
  */
 public final class Host {
 
@@ -33,6 +36,15 @@ public final class Host {
             field.set(null, null);
         }
         RadioService.mState = RadioService.State.Stopped;
+    }
+
+    /** The React Native manager and the player's event emitter are process-wide singletons. */
+    public static void forgetReactNative() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{ReactNativeManager.class, PlayerControllerEventEmitter.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     public static void goOffline() {

@@ -6,6 +6,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 /** A banner ad's place in a layout; it stays empty. */
@@ -22,6 +23,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
+        Log.i("Ads", "banner requested");
         LoadAdError.postNoFill(error -> {
             if (adListener != null) {
                 adListener.onAdFailedToLoad(error);

@@ -71,6 +71,10 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static long interstitialRequests() {
+        return ShadowLog.getLogsForTag("Ads").stream().filter(log -> log.msg.startsWith("interstitial")).count();
+    }
+
     @Test
     public void startsWithItsTabsAndDrawerEntries() {
         MainActivity activity = start();
@@ -116,7 +120,7 @@ public class MainActivityTest {
         assertEquals("Télévision", text(french, R.id.main_tv_text));
         assertEquals("Mentions légales", drawerEntry(french, 0));
         assertTrue(isSelected(french, R.id.navigation_francais_container));
-        assertTrue(ShadowLog.getLogsForTag("Ads").isEmpty());
+        assertEquals(0, interstitialRequests());
 
         french.findViewById(R.id.navigation_arabe_container).performClick();
         assertEquals("ar", prefs("snrt").getString("lang", null));
@@ -179,7 +183,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
-        assertEquals(1, ShadowLog.getLogsForTag("Ads").size());
+        assertEquals(1, interstitialRequests());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
