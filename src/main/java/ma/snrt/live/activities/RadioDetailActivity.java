@@ -121,6 +121,13 @@ public class RadioDetailActivity extends BaseActivity implements SeekBar.OnSeekB
 
         initializeUI();
 
+        if (getIntent().hasExtra("position")) {
+            radio_position = getIntent().getExtras().getInt("position");
+        } else {
+            // -1 means no channel has been saved yet.
+            radio_position = mPrefs.getInt("radio_position", -1);
+        }
+
         try {
             if (Utils.isOnline()) {
                 // The "_token" marker is removed and the URL is used without fetching a token; the
@@ -136,12 +143,6 @@ public class RadioDetailActivity extends BaseActivity implements SeekBar.OnSeekB
             e.printStackTrace();
         }
 
-        if (getIntent().hasExtra("position")) {
-            radio_position = getIntent().getExtras().getInt("position");
-        } else {
-            // -1 means no channel has been saved yet.
-            radio_position = mPrefs.getInt("radio_position", -1);
-        }
         setRadiosRecyclerview(radio_position);
 
         // An "updateui" broadcast closes this screen; the receiver is removed again in onDestroy.
@@ -229,6 +230,8 @@ public class RadioDetailActivity extends BaseActivity implements SeekBar.OnSeekB
             if (RadioDetailActivity.this.radio_position != radio_position) {
                 RadioDetailActivity.this.radio = radio;
                 RadioDetailActivity.this.radio.setUrl(RadioDetailActivity.this.radio.getUrl().replace("_token", ""));
+                // startRadio compares the position it finds in the intent with the playing one.
+                getIntent().putExtra("position", radio_position);
                 startRadio(RadioDetailActivity.this.radio);
                 RadioDetailActivity.this.radio_position = radio_position;
                 saveRadioPosition();
