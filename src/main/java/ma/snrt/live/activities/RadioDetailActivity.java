@@ -367,7 +367,7 @@ public class RadioDetailActivity extends BaseActivity implements SeekBar.OnSeekB
     /**
      * Shows the channel artwork, stores the channel as "current_radio", then either starts
      * RadioService with it, or asks the running service to play it. The button always ends up
-     * showing pause.
+     * showing pause, and the radio's notification is shown.
      */
     private void startRadio(Channel radio) {
         int resId = getResources().getIdentifier(this.getPackageName() + ":drawable/" + radio.getImg_url(), null, null);
@@ -419,6 +419,7 @@ public class RadioDetailActivity extends BaseActivity implements SeekBar.OnSeekB
                 selected_position = radio_position;
         }
         playBtn.setImageResource(R.drawable.ic_pause);
+        showNotification();
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
