@@ -40,10 +40,6 @@ public class ReactInstanceManager {
         return reactContext;
     }
 
-    public LifecycleState getLifecycleState() {
-        return lifecycleState;
-    }
-
     /** Makes the React context once, with every package's native modules. */
     void attachRootView() {
         if (reactContext != null) {

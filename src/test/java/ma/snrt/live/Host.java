@@ -21,7 +21,8 @@ import ma.snrt.live.services.RadioService;
 
 /**
  * What the tests need of the host beyond Robolectric's own calls: the app's static radio service
- * and React Native manager put back between tests, the network taken away, views laid out and the Snackbar's text read.
+ * and React Native manager put back between tests, the network taken away, views laid out and
+ * the Snackbar's text read.
  */
 public final class Host {
 

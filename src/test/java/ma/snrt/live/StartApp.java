@@ -3,6 +3,7 @@ package ma.snrt.live;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,7 +61,16 @@ public class StartApp {
             intent.putExtra(name.equals("RadioDetailActivity") ? "radio" : "channel", channel).putExtra("position", 0);
         }
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The host starts the service that the screen asks for, and lets the banner's request end.
+        Intent service = shadowOf(activity).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class),
+                    service).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
 
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         View window = activity.getWindow().getDecorView();
