@@ -11,7 +11,6 @@ import android.util.Log;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class ReactContext extends ContextWrapper {
