@@ -14,22 +14,25 @@ resources=() packages=()
 for file in "$target"/aars/*.aar; do
   name=$(basename "$file" .aar)
   aar=$target/aars/$name
-  [ "$aar" -nt "$file" ] || { rm -rf "$aar" && mkdir "$aar" && (cd "$aar" && jar xf "$file"); }
+  res=$target/aar-res/$name
   case $name in
     monitor*) classes=$target/test-classes ;;  # androidx.test, for Robolectric only
     *) classes=$target/classes ;;
   esac
-  [ -f "$aar/classes.jar" ] && (cd "$classes" && jar xf "$aar/classes.jar" && rm -rf META-INF)
-  [ "$classes" = "$target/test-classes" ] && continue
-  if [ -d "$aar/res" ]; then
-    res=$target/aar-res/$name
-    rm -rf "$res" && cp -r "$aar/res" "$res"
-    # aapt 1 reads neither <id name> items, format on framework attributes, nor forward @id references.
-    find "$res" -path '*/values*/*.xml' -exec perl -pi -e \
-      's#<id name="([^"]*)"\s*/>#<item type="id" name="$1"/>#g; s#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="$1"#g' {} +
-    find "$res" -path '*/layout*/*.xml' -exec perl -pi -e 's#"\@id/#"\@+id/#g' {} +
-    resources+=(-S "$res")
+  # Unpacked once per AAR: its classes beside the app's, its resources edited for aapt 1.
+  if [ ! "$aar" -nt "$file" ]; then
+    rm -rf "$aar" "$res" && mkdir "$aar" && (cd "$aar" && jar xf "$file")
+    [ -f "$aar/classes.jar" ] && (cd "$classes" && jar xf "$aar/classes.jar" && rm -rf META-INF)
+    if [ -d "$aar/res" ]; then
+      cp -r "$aar/res" "$res"
+      # aapt 1 reads neither <id name> items, format on framework attributes, nor forward @id references.
+      find "$res" -path '*/values*/*.xml' -exec perl -pi -e \
+        's#<id name="([^"]*)"\s*/>#<item type="id" name="$1"/>#g; s#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="$1"#g' {} +
+      find "$res" -path '*/layout*/*.xml' -exec perl -pi -e 's#"\@id/#"\@+id/#g' {} +
+    fi
   fi
+  [ "$classes" = "$target/test-classes" ] && continue
+  [ -d "$res" ] && resources+=(-S "$res")
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   # androidx.cardview's R is part of the source, with ids of its own.
   [ -n "$package" ] && [ "$package" != androidx.cardview ] && packages+=("$package")
