@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -64,6 +65,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private InterstitialAd mInterstitialAd;
 
 	private AdView mAdView;
+	private MyReceiver mReceiver;
 
 	/**
 	 * Entry screen: TV/radio channel grid, Arabic/French switch, navigation drawer, banner and
@@ -167,15 +169,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						}
 					});
 		}
-		// POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
-		// request; 2000 is the request code.
+		// The push token comes from the app's own push service, so its receiver is not exported;
+		// onDestroy removes it. POST_NOTIFICATIONS is a runtime permission only from API 33, so
+		// older versions skip the request; 2000 is the request code.
+		mReceiver = new MyReceiver();
+		IntentFilter tokenFilter = new IntentFilter("com.huawei.codelabpush.ON_NEW_TOKEN");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, tokenFilter, Context.RECEIVER_NOT_EXPORTED);
 			// check if have permissions or prompt for permission
 			if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)
 					!= PackageManager.PERMISSION_GRANTED)
 			{
 				requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2000);                        }
+		} else {
+			registerReceiver(mReceiver, tokenFilter);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	/**

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -185,6 +186,22 @@ public class MainActivityTest {
         assertEquals(1, interstitialRequests());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void thePushTokenIsLoggedWhileTheScreenLivesAndNotAfter() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent token = new Intent("com.huawei.codelabpush.ON_NEW_TOKEN").putExtra("token", "t-1");
+        RuntimeEnvironment.getApplication().sendBroadcast(token);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("MainActivity").stream()
+                .filter(log -> log.msg.equals("hms push token : t-1")).count());
+
+        screen.destroy();
+        RuntimeEnvironment.getApplication().sendBroadcast(token);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("MainActivity").stream()
+                .filter(log -> log.msg.startsWith("hms push token")).count());
     }
 
     @Test
