@@ -107,9 +107,15 @@ public class EBPlayerManager {
      * every activity's events reach it until unregisterCallback runs.
      */
     private void registerCallback(Activity activity) {
+        unregisterCallback();
         callbacks = new DefaultActivityLifecycleCallbacks() {
             @Override
             public void onActivityDestroyed(Activity activity) {
+                // Only the player's own activity ends the React app; other screens of the app
+                // leave it mounted.
+                if (activity != currentActivity) {
+                    return;
+                }
                 // On destroy the React app is unmounted but the root view reference is kept.
                 if (ReactNativeManager.rnManager().rnInstanceManager != null) {
                     ReactNativeManager.rnManager().rnInstanceManager.onHostDestroy(activity);
@@ -133,8 +139,7 @@ public class EBPlayerManager {
             }
         };
 
-        // Each call registers a new callback while the field keeps only the latest, so repeated
-        // starts leave earlier callbacks registered.
+        // The field keeps only the latest callback, so the earlier one is unregistered above.
         activity.getApplication().registerActivityLifecycleCallbacks(callbacks);
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -38,6 +40,7 @@ import ma.snrt.live.models.Channel;
 @RunWith(RobolectricTestRunner.class)
 public class EBPlayerManagerTest {
 
+    private EBPlayerActivity activity;
     private EBPlayerManager manager;
     private PlayerController module;
     private final List<String> heard = new ArrayList<>();
@@ -66,7 +69,7 @@ public class EBPlayerManagerTest {
     public void openThePlayer() throws ReflectiveOperationException {
         Host.forgetReactNative();
         Channel channel = new Channel("http://tv.example/hls_snrt_token/index.m3u8", "tv1", "ic_launcher", true);
-        EBPlayerActivity activity = Robolectric.buildActivity(EBPlayerActivity.class,
+        activity = Robolectric.buildActivity(EBPlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EBPlayerActivity.class).putExtra("channel", channel))
                 .setup().get();
         Field field = EBPlayerActivity.class.getDeclaredField("playerManager");
@@ -151,5 +154,18 @@ public class EBPlayerManagerTest {
         assertNull(root.getJSModuleName());
         assertNull(ReactNativeManager.rnManager().rnRootView);
         assertNull(ReactNativeManager.rnManager().playerEventListener);
+    }
+
+    @Test
+    public void itFollowsOnlyItsOwnScreensLifecycleAndOnceHoweverOftenItStarts() throws ReflectiveOperationException {
+        Field field = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        field.setAccessible(true);
+        List<?> callbacks = (List<?>) field.get(RuntimeEnvironment.getApplication());
+        int registered = callbacks.size();
+        manager.start(activity);
+        assertEquals(registered, callbacks.size());
+
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        assertNotNull(ReactNativeManager.rnManager().rnRootView.getJSModuleName());
     }
 }

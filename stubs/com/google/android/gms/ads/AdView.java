@@ -30,4 +30,9 @@ public class AdView extends FrameLayout {
             }
         });
     }
+
+    /** A destroyed banner tells its listener nothing more. */
+    public void destroy() {
+        adListener = null;
+    }
 }

@@ -165,6 +165,8 @@ public class EBPlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The banner's requests and views end with the screen.
+        mAdView.destroy();
         // Guards against onDestroy arriving before loadPlayer ran; nulling the field stops a
         // second release.
         if (playerManager != null) {

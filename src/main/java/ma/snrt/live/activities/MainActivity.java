@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("channel_index")) {
 			Log.e("from", "notification");
 			channel_index = getIntent().getIntExtra("channel_index", 0);
-			startActivity(new Intent(MainActivity.this, RadioDetailActivity.class).putExtra("channel_index", 0));
+			startActivity(new Intent(MainActivity.this, RadioDetailActivity.class).putExtra("channel_index", channel_index));
 		}
 		// Only this screen clears keep-screen-on; playback screens may set it.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (intent.getExtras() != null) {
 			if (intent.getExtras().containsKey("channel_index")) {
 				channel_index = intent.getIntExtra("channel_index", 0);
-				startActivity(new Intent(MainActivity.this, RadioDetailActivity.class).putExtra("channel_index", 0));
+				startActivity(new Intent(MainActivity.this, RadioDetailActivity.class).putExtra("channel_index", channel_index));
 			}
 		}
 	}

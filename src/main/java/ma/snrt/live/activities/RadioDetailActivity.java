@@ -60,8 +60,8 @@ public class RadioDetailActivity extends BaseActivity implements SeekBar.OnSeekB
     private int currentVolume, maxVolume;
     /**
      * Static so that showLoading and cancelLoading can reach the views without an instance; the
-     * fields keep pointing at the last created screen's views until another onCreate replaces
-     * them.
+     * fields point at the last created screen's views until another onCreate replaces them, or
+     * that screen's onDestroy clears them.
      */
     private static ImageView playBtn;
     private InterstitialAd mInterstitialAd;
@@ -570,5 +570,9 @@ public class RadioDetailActivity extends BaseActivity implements SeekBar.OnSeekB
         super.onDestroy();
         if (mMessageReceiver != null)
             LocalBroadcastManager.getInstance(RadioDetailActivity.this).unregisterReceiver(mMessageReceiver);
+        if (playBtn == findViewById(R.id.radio_play)) {
+            playBtn = null;
+            progress = null;
+        }
     }
 }

@@ -120,7 +120,7 @@ else {
 
             }});
         // Backgrounds are set only while a RadioService exists and only on radio rows. Otherwise a
-        // recycled row keeps whatever background it last had.
+        // row, recycled or not, has none, so no highlight outlives the service or its item.
         if(RadioService.getService() != null && !mChannel.isTv()){
             // -1 means no radio position is stored, so no row matches.
             int radioPosition = mPrefs.getInt("radio_position", -1);
@@ -128,7 +128,8 @@ else {
                 convertView.setBackgroundResource(R.drawable.radio_bg);
             } else
                 convertView.setBackgroundResource(R.drawable.channel_bg);
-        }
+        } else
+            convertView.setBackground(null);
         return convertView;
     }
 

@@ -128,10 +128,11 @@ public class Cache {
     public static Object getPermanentObject(String key) {
         try {
             String filename = getPermanentFileForKey(key);
-            ObjectInputStream object = new ObjectInputStream(new FileInputStream(filename));
-            Object result = object.readObject();
-            object.close();
-            return result;
+            // The file is closed whether reading succeeds or throws.
+            try (FileInputStream file = new FileInputStream(filename);
+                 ObjectInputStream object = new ObjectInputStream(file)) {
+                return object.readObject();
+            }
         } catch (Exception e) {
             return null;
         }

@@ -10,6 +10,8 @@ public class CallReceiver extends BroadcastReceiver {
 
     TelephonyManager telManager;
     Context context;
+    /** Set when a ringing call paused a playing radio, so that only then does idle resume it. */
+    boolean pausedByCall;
 
 
     /**
@@ -32,18 +34,22 @@ public class CallReceiver extends BroadcastReceiver {
                 // the empty catch ignores that.
                 case TelephonyManager.CALL_STATE_RINGING:
                     try {
+                        if (RadioService.isPlaying())
+                            pausedByCall = true;
                         RadioService.getService().pauseRadio();
                     } catch (Exception ex) {
                     }
                     break;
 
-                // Idle also fires after a call ends, so playback resumes; startRadio skips a
-                // player that is already playing.
+                // Idle also fires after a call ends, so playback that the call paused resumes; a
+                // radio the user paused stays paused.
                 case TelephonyManager.CALL_STATE_IDLE:
                     try {
-                        RadioService.getService().startRadio();
+                        if (pausedByCall)
+                            RadioService.getService().startRadio();
                     } catch (Exception ex) {
                     }
+                    pausedByCall = false;
                     break;
             }
         }

@@ -49,8 +49,8 @@ public class RadioService extends Service {
     private RadioServiceBinder binder;
 
     /**
-     * Set in onCreate so CallReceiver and stopService can reach the running instance; null until
-     * the service is first created.
+     * Set in onCreate so CallReceiver and stopService can reach the running instance; null while
+     * no instance is alive.
      */
     private static RadioService service;
 
@@ -124,7 +124,9 @@ public class RadioService extends Service {
 
             try {
 
-                // Any player already in the field is replaced without release().
+                // Any player already in the field is released first, with its stream and wake lock.
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.reset();
                 mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -157,8 +159,9 @@ public class RadioService extends Service {
                 // not handled here.
                 mediaPlayer.setOnErrorListener((mp, what, extra) -> {
                     // Reset returns the player to idle, so startRadio cannot resume it without a
-                    // new data source.
+                    // new data source, and nothing plays any more.
                     mp.reset();
+                    mState = State.Stopped;
                     Toast.makeText(this, getString(R.string.error_radio), Toast.LENGTH_SHORT).show();
                     RadioDetailActivity.cancelLoading();
                     return true;
@@ -173,6 +176,8 @@ public class RadioService extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                RadioDetailActivity.cancelLoading();
+                Toast.makeText(this, getString(R.string.error_radio), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -266,7 +271,7 @@ public class RadioService extends Service {
     }
 
     /**
-     * Unlike onStartCommand, releases the old player first so only one stream and wake lock stay
+     * Like onStartCommand, releases the old player first so only one stream and wake lock stay
      * active.
      */
     public void playRadio(Channel radio) {
@@ -300,9 +305,11 @@ public class RadioService extends Service {
             });
             mediaPlayer.prepareAsync();
 
-            // This handler does not reset the player, so it stays in the error state.
+            // This handler does not reset the player, so it stays in the error state and nothing
+            // plays.
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    mState = State.Stopped;
                     RadioDetailActivity.cancelLoading();
                     Toast.makeText(RadioService.this, getString(R.string.error_radio), Toast.LENGTH_SHORT).show();
                     return true;
@@ -316,6 +323,8 @@ public class RadioService extends Service {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            RadioDetailActivity.cancelLoading();
+            Toast.makeText(this, getString(R.string.error_radio), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -337,13 +346,15 @@ public class RadioService extends Service {
     @Override
     public void onDestroy() {
         Log.e("", "onDestroy");
-        // Released but left non-null, so later calls through the static field hit a released
-        // player and may throw IllegalStateException.
+        // Released and dropped, and the instance too once stopService has used it, so later calls
+        // through the static fields find nothing to act on.
         if (mediaPlayer != null)
             mediaPlayer.release();
+        mediaPlayer = null;
 
         mState = State.Stopped;
         stopService();
+        service = null;
         super.onDestroy();
     }
 

@@ -205,6 +205,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aNotificationsChannelIndexReachesTheRadioScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("channel_index", 2));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RadioDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("channel_index", -1));
+
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        running.newIntent(new Intent().putExtra("channel_index", 1));
+        assertEquals(1, shadowOf(running.get()).getNextStartedActivity().getIntExtra("channel_index", -1));
+    }
+
+    @Test
     public void asksForTheNotificationPermissionWhenItLacksIt() {
         MainActivity activity = start();
         assertEquals(2000, shadowOf(activity).getLastRequestedPermission().requestCode);

@@ -144,6 +144,16 @@ public class RadioDetailActivityTest {
     }
 
     @Test
+    public void aSecondStartOfTheServiceReleasesThePlayerItReplaces() {
+        RadioService service = listenTo(0);
+        MediaPlayer first = service.getPlayer();
+
+        service.onStartCommand(new Intent().putExtra("radio", RADIOS[1]), 0, 2);
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
     public void thePlayButtonPausesAndResumes() {
         RadioService service = listenTo(0);
         RadioDetailActivity activity = open(0);

@@ -35,14 +35,18 @@ public class CallReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void aCallPausesThePlayingRadioAndItsEndStartsItAgain() {
+    private static RadioService playARadio() {
         Channel radio = new Channel("http://radio.example/r0.mp3", "r0", "ic_launcher", false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.getUrl()), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         RadioService service = Robolectric.buildService(RadioService.class).create().get();
         service.playRadio(radio);
         shadowOf(Looper.getMainLooper()).idle();
-        MediaPlayer player = service.getPlayer();
+        return service;
+    }
+
+    @Test
+    public void aCallPausesThePlayingRadioAndItsEndStartsItAgain() {
+        MediaPlayer player = playARadio().getPlayer();
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(Looper.getMainLooper()).idle();
@@ -53,6 +57,18 @@ public class CallReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RadioService.State.Playing, RadioService.mState);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aRadioThatTheUserPausedStaysPausedThroughACall() {
+        playARadio().pauseRadio();
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(RadioService.State.Paused, RadioService.mState);
     }
 
     @Test
