@@ -38,8 +38,8 @@ public class AdsLoaderHelper implements AdEvent.AdEventListener, AdErrorEvent.Ad
 
 
     /**
-     * startTime is set here and set again in start(). Content progress given to IMA is measured
-     * from the most recent of the two.
+     * startTime is set here and set again in start(). Content progress given to IMA is the
+     * player's own position.
      */
     AdsLoaderHelper(final ExoPlayerView exoPlayerView, final Context context, final ReactExoplayerView reactExoplayerView, final SimpleExoPlayer player) {
         this.exoPlayerView = exoPlayerView;
@@ -96,12 +96,11 @@ public class AdsLoaderHelper implements AdEvent.AdEventListener, AdErrorEvent.Ad
                 if (mIsAdDisplayed || player == null || player.getDuration() <= 0) {
                     return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
                 }
-                long currentTime = System.currentTimeMillis();
-                // Progress is wall-clock time since start(), not the player position. For example,
-                // 30000 ms after start with a 600000 ms duration reports 30000 of 630000.
-                long interval = currentTime - startTime;
+                // Progress is the player's position within its duration, so pauses, buffering and
+                // seeks move it as they move the content.
+                long currentTime = player.getCurrentPosition();
                 long duration = player.getDuration();
-                return new VideoProgressUpdate(interval, interval + duration);
+                return new VideoProgressUpdate(currentTime, duration);
             }
         });
         mAdsLoader.requestAds(request);

@@ -38,14 +38,17 @@ public class Storage {
 
     public static void clearExpired() {
         try{
-            Iterator<Map.Entry<String, Chunk>> iterator = store.entrySet().iterator();
-            while (iterator.hasNext()) {
-                Map.Entry<String, Chunk> entry = iterator.next();
-                // Entries older than 10000 ms are removed, e.g. stored at t=1000, swept at t=11001
-                // gives 10001 and is dropped.
-                if((new Date().getTime() - entry.getValue().getTs()) > 10000){
-                    Log.d(TAG, entry.getKey() + " " + entry.getValue().getTs() + " size: " + entry.getValue().size() + " is expired");
-                    iterator.remove();
+            // Locked on the map, so a chunk added meanwhile waits for the sweep to end.
+            synchronized (store) {
+                Iterator<Map.Entry<String, Chunk>> iterator = store.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry<String, Chunk> entry = iterator.next();
+                    // Entries older than 10000 ms are removed, e.g. stored at t=1000, swept at t=11001
+                    // gives 10001 and is dropped.
+                    if((new Date().getTime() - entry.getValue().getTs()) > 10000){
+                        Log.d(TAG, entry.getKey() + " " + entry.getValue().getTs() + " size: " + entry.getValue().size() + " is expired");
+                        iterator.remove();
+                    }
                 }
             }
         }catch (Exception e){

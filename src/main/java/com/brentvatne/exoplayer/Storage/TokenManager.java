@@ -44,14 +44,19 @@ public class TokenManager {
         String retUrl = inputUrl.split("\\?")[0] + "?";
 
         if (inputUrl.split("\\?").length > 1) {
+            boolean hasToken = false;
             for (String param : inputUrl.split("\\?")[1].split("&")) {
-                // Substring match: any parameter containing the token name anywhere is replaced by
-                // the whole token pair.
-                if (!param.contains(tokenKeyName)) {
+                // A parameter named as the token is replaced by the whole token pair.
+                if (!param.split("=")[0].equals(tokenKeyName)) {
                     retUrl += param + "&";
                 } else {
                     retUrl += tokenKey + "&";
+                    hasToken = true;
                 }
+            }
+            // A query without the token gets it at its end.
+            if (!hasToken) {
+                retUrl += tokenKey + "&";
             }
 
             // Drops the trailing '&' added after the last parameter.
