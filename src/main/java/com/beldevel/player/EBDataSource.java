@@ -26,7 +26,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Serves media segments from peer-fetched chunks in Storage when the buffer is healthy, and falls
@@ -46,8 +49,9 @@ public class EBDataSource implements DataSource {
 	private int readPosition;
 	private String url;
 	private String urlSmall;
-	// Single thread, so each open blocks on at most one chunk wait at a time.
-	private ExecutorService executorService = Executors.newSingleThreadExecutor();
+	// Single thread, so each open blocks on at most one chunk wait at a time; it ends after a
+	// second without work, so a data source no longer used leaves no thread behind.
+	private ExecutorService executorService = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	public EBDataSource(Context context, String userAgent) {
 		// Connect and read timeouts are 8000 ms each; the true flag allows redirects between http
@@ -109,12 +113,12 @@ public class EBDataSource implements DataSource {
 				Log.v(TAG, "open url " + token);
 
 
-			// The request is rebuilt from the URL only, so position and length in the caller's
-			// DataSpec are not passed on.
-			long rezult = httpDataSource.open(new DataSpec(Uri.parse(token)));
-			// Re-derives url and the flags from the final URI, so a redirect can change readAsV2V
-			// for read and close.
+			// The request takes the signed URL with the caller's position, length and key.
+			long rezult = httpDataSource.open(new DataSpec(Uri.parse(token), dataSpec.position, dataSpec.length, dataSpec.key));
+			// Re-derives url from the final URI after a redirect; this open stays on HTTP for read
+			// and close, whatever the buffer now says.
 			updateUri(httpDataSource.getUri());
+			readAsV2V = false;
 			return rezult;
 		}
 	}
@@ -151,11 +155,16 @@ public class EBDataSource implements DataSource {
 		// Starts the peer fetch; the wait below polls Storage for its result rather than receiving
 		// it.
 		PeerConnectionsManager.getInstance().fetch(url, Utils.getChunkTimeout());
+		Future<Boolean> waitForChunk = executorService.submit(new WaitForChunk());
 		try {
-			// Blocks the loader thread for up to about 14 s; interruption or failure is only
-			// logged, and the Storage check below decides.
-			executorService.submit(new WaitForChunk()).get();
+			// Blocks the loader thread for up to about 14 s; a failure is only logged, and the
+			// Storage check below decides. A cancelled load stops the wait and keeps its interrupt.
+			waitForChunk.get();
 		} catch (InterruptedException | ExecutionException e) {
+			waitForChunk.cancel(true);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			String message = e.getMessage();
 			Log.e(TAG, message == null ? e.toString() : e.getMessage());
 		}

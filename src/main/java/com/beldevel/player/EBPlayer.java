@@ -85,9 +85,10 @@ public class EBPlayer extends SimpleExoPlayer {
         this.setVideoDebugListener(eventLogger);
     }
 
-    private void createPeerClient() {
+    private synchronized void createPeerClient() {
 
-        // Ends any previous client first so that two clients are never left running.
+        // Ends any previous client first so that two clients are never left running; synchronized,
+        // so calls from two threads take their turns.
         if (peerClient != null) {
             peerClient.end();
             peerClient = null;
@@ -189,7 +190,7 @@ public class EBPlayer extends SimpleExoPlayer {
         return mediaSource;
     }
 
-    private void initRoomInternal() {
+    private synchronized void initRoomInternal() {
         Log.d(TAG, "initRoomInternal");
         // Built from the previous config, so settings made by the event listener carry over.
         this.config = PeerClientConfig.from(this.context, this.config);

@@ -11,7 +11,7 @@ class DownloadingState extends StateResource {
      * do not all retry at once.
      */
     public void checkInternalMemory() {
-        int factorRand = (int) (Math.random() * 21);
+        int factorRand = (int) (Math.random() * 11);
         resourceSwarm.setTimerDownloading(2000 + 100 * factorRand);
     }
 

@@ -57,6 +57,10 @@ public class ResourceSwarm {
         return fullName;
     }
 
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
     public void havePeer(RTCMember rtcMember) {
         lastHavePeer = rtcMember;
         setStateHave();

@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide singleton that coordinates peer chunk exchange; currentPeerId is static, so it
@@ -32,13 +33,13 @@ public class Swarm implements ChunksListener {
     private PeerConnectionsManager peerConnectionsManager;
     private static String currentPeerId;
     private ConcurrentHashMap<String, ResourceSwarm> resourceSwarms;
-    private int numberOfMessageSending;
+    private final AtomicInteger numberOfMessageSending = new AtomicInteger();
     private ScheduledExecutorService executor;
 
     private Swarm(PeerConnectionsManager peerConnectionsManager) {
         this.peerConnectionsManager = peerConnectionsManager;
         Swarm.currentPeerId = "";
-        this.numberOfMessageSending = 0;
+        this.numberOfMessageSending.set(0);
 
         this.rtcMembers = new ConcurrentHashMap<>();
         this.resourceSwarms = new ConcurrentHashMap<>();
@@ -73,14 +74,17 @@ public class Swarm implements ChunksListener {
     }
 
     /**
-     * Keyed by the short name, but a new entry keeps whichever name was passed in first, which may
-     * or may not carry the query.
+     * Keyed by the short name; an entry made from a short name, such as a peer's notice, takes the
+     * full name with its query once the player asks for it.
      */
     private ResourceSwarm getResourceSwarm(String fullName) {
         ResourceSwarm resourceSwarm;
         String name = fullName.split("\\?")[0];
         if (resourceSwarms.containsKey(name)) {
             resourceSwarm = resourceSwarms.get(name);
+            if (!fullName.equals(name)) {
+                resourceSwarm.setFullName(fullName);
+            }
         } else {
             resourceSwarm = new ResourceSwarm(fullName,
                     downloadManager, executor);
@@ -224,13 +228,13 @@ public class Swarm implements ChunksListener {
     public void onRequest(String name, RTCMember connectedRSM) {
 
         // Limits concurrent outgoing chunk sends to 10. Each slot frees after a fixed 3 s whether
-        // or not the send finished. The counter is a plain int changed from several threads.
-        if (numberOfMessageSending >= 10L) {
+        // or not the send finished. The counter is atomic, as several threads change it.
+        if (numberOfMessageSending.get() >= 10L) {
             Log.d(TAG, "onRequest: Sending Busy Too many chunk send at the same time");
             sendBusy(name, connectedRSM);
         } else {
             String shortName = name.split("\\?")[0];
-            numberOfMessageSending++;
+            numberOfMessageSending.incrementAndGet();
             if (Storage.store.get(shortName) != null &&
                     Storage.store.get(shortName).getContent() != null &&
                     Storage.store.get(shortName).getContent().length > 0) {
@@ -246,7 +250,7 @@ public class Swarm implements ChunksListener {
             executor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    numberOfMessageSending--;
+                    numberOfMessageSending.decrementAndGet();
                 }
             }, 3000L, TimeUnit.MILLISECONDS);
 

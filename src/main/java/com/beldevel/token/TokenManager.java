@@ -102,6 +102,8 @@ public class TokenManager {
          return;
       }
       Log.d(TAG, "startScheduling");
+      // A refresh timer already running is ended first, so only one keeps running.
+      cancelScheduling();
       tokenTask = Flowable.interval(0, validityInSeconds, TimeUnit.SECONDS)
          .onBackpressureDrop()
          .subscribeOn(Schedulers.io())

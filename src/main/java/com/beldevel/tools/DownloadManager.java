@@ -10,6 +10,7 @@ import com.beldevel.storage.Storage;
 import com.beldevel.swarm.Swarm;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -80,6 +81,10 @@ public class DownloadManager {
         try {
             Log.d(TAG, "Download from CDN");
             response = this.okHttpClient.newCall(request).execute();
+            // An error status carries an error page, not the chunk, so nothing is stored.
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code() + " for " + resource);
+            }
 
             InputStream initialStream = response.body().byteStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

@@ -69,13 +69,13 @@ public class Metrics {
             androidVersion = "and_old";
         } else if (Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT == 17 || Build.VERSION.SDK_INT == 18) {
             androidVersion = "and_4.x";
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
             androidVersion = "and_4.4";
         } else if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
             androidVersion = "and_5";
         } else if (Build.VERSION.SDK_INT == 23) {
             androidVersion = "and_6";
-        } else if (Build.VERSION.SDK_INT == 24) {
+        } else if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25) {
             androidVersion = "and_7";
         } else if (Build.VERSION.SDK_INT >= 28) {
             androidVersion = "and_9";
@@ -309,7 +309,7 @@ public class Metrics {
      * Clears only the per-period counters and the size average. The totals, timers and peer
      * figures keep their values.
      */
-    public void reset() {
+    public synchronized void reset() {
         chunksFromCDN = 0;
         chunksFromV2V = 0;
         chunksSent = 0;

@@ -23,7 +23,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * This DataSource serves media segments ("chunks") from Storage when a chunk source is used, and
@@ -55,7 +58,9 @@ public class EBDataSource implements DataSource {
 
 
     public EBDataSource(Context context, String userAgent) {
-        executorService = Executors.newSingleThreadExecutor();
+        // One thread, which ends after a second without work, so an unused data source leaves
+        // no thread behind.
+        executorService = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         DefaultHttpDataSourceFactory defaultHttpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent,
                 8000,
                 8000,
@@ -123,10 +128,11 @@ public class EBDataSource implements DataSource {
             }else {
                 url = this.url;
             }
-            long response = this.httpDataSource.open(new DataSpec(Uri.parse(url)));
-            // The URI is refreshed from the HTTP source so redirects are reflected. Note that this
-            // re-runs the readAsV2V decision.
+            long response = this.httpDataSource.open(new DataSpec(Uri.parse(url), dataSpec.position, dataSpec.length, dataSpec.key));
+            // The URI is refreshed from the HTTP source so redirects are reflected. This re-runs
+            // the readAsV2V decision, but this open stays on HTTP for read and close.
             this.updateUri(this.httpDataSource.getUri());
+            this.readAsV2V = false;
             return response;
         }
     }
@@ -137,11 +143,17 @@ public class EBDataSource implements DataSource {
         ResourceManager.getInstance().getResourceEventSender(url, -1);
 
         tsLong = System.currentTimeMillis();
+        Future<Boolean> waitForChunk = executorService.submit(new WaitForChunk());
         try {
             // This blocks the loading thread for up to about 8 s while WaitForChunk polls Storage.
-            // Interruption or failure is only logged, and the store is checked anyway.
-            executorService.submit(new WaitForChunk()).get();
+            // A failure is only logged, and the store is checked anyway. A cancelled load stops
+            // the wait and keeps its interrupt.
+            waitForChunk.get();
         } catch (InterruptedException | ExecutionException e) {
+            waitForChunk.cancel(true);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Log.e(TAG, e.getMessage() == null ? e.toString() : e.getMessage());
         }
 

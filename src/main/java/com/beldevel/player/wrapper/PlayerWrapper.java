@@ -97,7 +97,7 @@ public abstract class PlayerWrapper {
         DefaultTrackSelector trackSelector = getTrackSelector();
         DefaultTrackSelector.SelectionOverride override;
         // A default entry clears every override for its renderer and lets the selector choose on
-        // its own. Default entries built in getTracksFor have no renderer index set, so it is 0.
+        // its own. Default entries built in getTracksFor carry their list's renderer index.
         if (details.isDefault) {
             DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
             builder.clearSelectionOverrides(details.rendererIndex);
@@ -194,9 +194,14 @@ public abstract class PlayerWrapper {
     }
 
     public void goToLive() {
-        // Seeks to the live delay behind the end of the window. No clip is applied, so a short or
-        // unset duration gives a negative target.
-        player().seekTo(player().getDuration() - LIVE_DELAY_WINDOW_MS);
+        // Seeks to the live delay behind the end of the window. No clip is applied, so a short
+        // duration gives a negative target; with the duration unset, the window's default
+        // position, its live edge, is the target.
+        if (player().getDuration() == C.TIME_UNSET) {
+            player().seekToDefaultPosition();
+        } else {
+            player().seekTo(player().getDuration() - LIVE_DELAY_WINDOW_MS);
+        }
     }
 
     /**
@@ -328,12 +333,12 @@ public abstract class PlayerWrapper {
                 }
             }
             if (availableTracks == 0) {
-                tracks.add(TrackDetails.Builder.trackDetails(context.getString(R.string.track_selection_default_none)).isDefault(true).build());
+                tracks.add(TrackDetails.Builder.trackDetails(context.getString(R.string.track_selection_default_none)).withRendererIndex(rendererIndex).isDefault(true).build());
             } else if (availableTracks == 1) {
                 tracks.clear();
-                tracks.add(TrackDetails.Builder.trackDetails(context.getString(R.string.track_selection_default)).isDefault(true).build());
+                tracks.add(TrackDetails.Builder.trackDetails(context.getString(R.string.track_selection_default)).withRendererIndex(rendererIndex).isDefault(true).build());
             } else {
-                tracks.add(0, TrackDetails.Builder.trackDetails(context.getString(R.string.track_selection_default)).isDefault(true).build());
+                tracks.add(0, TrackDetails.Builder.trackDetails(context.getString(R.string.track_selection_default)).withRendererIndex(rendererIndex).isDefault(true).build());
             }
         }
         return tracks;

@@ -44,14 +44,15 @@ public class PlayerWrapper16 extends PlayerWrapper {
             public void onPlayerError(ExoPlaybackException error) {
                 Log.e(TAG, "onPlayerError: " + error.getMessage());
                 // On a behind-live-window, parse or I/O cause, the builder is switched to
-                // resetState permanently, so every later re-prepare resets the position too. Every
-                // error, of any cause, triggers a re-prepare.
+                // resetState permanently, so every later re-prepare resets the position too. Only
+                // these causes trigger a re-prepare; any other error, such as a renderer failure,
+                // is left to the player's listeners.
                 if (error.getCause() instanceof BehindLiveWindowException
                         || error.getCause() instanceof ParserException
                         || error.getCause() instanceof IOException) {
                     builder.resetState(true);
+                    initPlayer(builder);
                 }
-                initPlayer(builder);
             }
         };
         player.addListener(reloadOnError);

@@ -45,8 +45,8 @@ public class PlayerWrapper21 extends PlayerWrapper {
                         || error.getCause() instanceof ParserException
                         || error.getCause() instanceof IOException) {
                     builder.resetState(true);
+                    initPlayer(builder);
                 }
-                initPlayer(builder);
             }
         };
         player.addListener(reloadOnError);

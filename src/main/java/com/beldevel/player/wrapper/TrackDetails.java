@@ -10,8 +10,8 @@ import java.util.Objects;
 public class TrackDetails implements Parcelable {
 
     /**
-     * Fields that are never set keep their zero defaults. Default entries therefore carry indices
-     * 0/0/0 and null track groups.
+     * Fields that are never set keep their zero defaults. Default entries therefore carry group and
+     * track indices 0 and null track groups.
      */
     public static class Builder {
 
