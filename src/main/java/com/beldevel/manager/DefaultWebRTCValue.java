@@ -69,8 +69,8 @@ public class DefaultWebRTCValue {
         for(IceCandidate ice : this.iceCandidates) {
             string.append("\n");
             string.append("Ice sdp: ").append(ice.sdp).append("\n");
-            string.append("Ice description: ").append(this.sdp.description).append("\n");
-            string.append("Ice type: ").append(this.sdp.type);
+            string.append("Ice sdpMid: ").append(ice.sdpMid).append("\n");
+            string.append("Ice sdpMLineIndex: ").append(ice.sdpMLineIndex);
         }
 
         return string.toString();

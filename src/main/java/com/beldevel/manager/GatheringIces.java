@@ -8,6 +8,7 @@ import com.beldevel.rtcConnection.RTCHelper;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -31,9 +32,11 @@ public class GatheringIces {
     private ArrayList<IceCandidate> iceCandidates;
     private Manager manager;
     private PeerConnection peerConnection;
+    private PeerConnectionFactory factory;
     private DataChannel dataChannel;
 
-    private boolean gatheringCompleted;
+    // Set in one step, as the timeout thread and the signaling thread both finish gathering.
+    private final AtomicBoolean gatheringCompleted = new AtomicBoolean();
     private Timer iceGatheringTimeoutTimer;
     private TimerTask iceGatheringTimeoutTask;
 
@@ -78,8 +81,7 @@ public class GatheringIces {
                         Log.d(TAG, "iceGathering Timeout");
                         // The flag makes sure the manager is notified once, whichever comes first:
                         // the timeout or the COMPLETE state.
-                        if (!gatheringCompleted) {
-                            gatheringCompleted = true;
+                        if (gatheringCompleted.compareAndSet(false, true)) {
                             Log.d(TAG, "ice gathering finished : timeout");
                             try {
                                 iceGatherFinished();
@@ -124,7 +126,7 @@ public class GatheringIces {
             // Resets the flag so a new gathering round can notify the manager again.
             if(iceGatheringState.toString().equals("GATHERING")) {
                 tsLong =  System.currentTimeMillis();
-                gatheringCompleted = false;
+                gatheringCompleted.set(false);
             }
             if(iceGatheringState.toString().equals("COMPLETE")) {
                 // tsLong changes meaning here, from start time to elapsed time. For example, a
@@ -132,8 +134,7 @@ public class GatheringIces {
                 // GATHERING event to have come first.
                 tsLong = System.currentTimeMillis() - tsLong;
                 Log.d(TAG, "ice gathering time: " + tsLong/1000f);
-                if (!gatheringCompleted) {
-                    gatheringCompleted = true;
+                if (gatheringCompleted.compareAndSet(false, true)) {
                     Log.d(TAG, "ice gathering finished : state change");
                     iceGatherFinished();
                     // The timeout is dropped because the COMPLETE state has already finished
@@ -163,7 +164,11 @@ public class GatheringIces {
 
         @Override
         public void onCreateFailure(String error) {
-            Log.d(TAG, "onCreateFailure");
+            Log.d(TAG, "onCreateFailure " + error);
+            // No offer means no candidates and no timeout, so gathering ends here, empty.
+            if (gatheringCompleted.compareAndSet(false, true)) {
+                iceGatherFinished();
+            }
         }
 
         @Override
@@ -189,7 +194,7 @@ public class GatheringIces {
         Log.d(TAG, "GatheringIces");
 
         this.manager = client;
-        this.gatheringCompleted = false;
+        this.gatheringCompleted.set(false);
 
         //Init list of ice servers
         ArrayList<PeerConnection.IceServer> iceServerList = new ArrayList<>();
@@ -212,7 +217,8 @@ public class GatheringIces {
 
         builder.setOptions(options);
 
-        PeerConnectionFactory factory = builder.createPeerConnectionFactory();
+        // Kept, so that close() disposes it with the connection it made.
+        this.factory = builder.createPeerConnectionFactory();
 
         PeerConnection.RTCConfiguration rtcC = new PeerConnection.RTCConfiguration(iceServerList);
 
@@ -295,6 +301,11 @@ public class GatheringIces {
                 Log.d(TAG, "Close peerConnection");
                 this.peerConnection.dispose();
                 this.peerConnection = null;
+            }
+
+            if(this.factory != null) {
+                this.factory.dispose();
+                this.factory = null;
             }
         }
     }

@@ -351,6 +351,9 @@ public class Manager {
      * connects to the same URL.
      */
     private void restartConnexion() {
+        // After end() no socket is opened again.
+        if (this.end)
+            return;
         if (this.webSocket != null) {
             this.webSocket.closeConnection();
             this.webSocket = null;
@@ -367,7 +370,9 @@ public class Manager {
         if (this.webSocket != null) {
             Log.d(TAG, "send");
             if (this.canSendMessage) {
-                executor.execute(() -> sendToSocket(message));
+                // The socket is taken now, so a send queued before end() still goes out on it.
+                SocketManager socket = this.webSocket;
+                executor.execute(() -> sendToSocket(socket, message));
                 Log.d(TAG, "----smg----");
                 Log.d(TAG, message.toString());
             }
@@ -376,8 +381,8 @@ public class Manager {
         }
     }
 
-    private void sendToSocket(k message) {
-        this.webSocket.send(ByteString.of(message.toByteArray()));
+    private void sendToSocket(SocketManager socket, k message) {
+        socket.send(ByteString.of(message.toByteArray()));
     }
 
     private void sentBandwidth(long bitrate) {
@@ -423,11 +428,11 @@ public class Manager {
             this.askingTask = null;
         }
 
-        // The unregister is queued on the executor before the socket is nulled. The queued send
-        // then reads webSocket and may find it null.
+        // The unregister is queued on the executor with its socket, and the close is queued after
+        // it, so the unregister goes out before the socket closes.
         if (this.webSocket != null) {
             this.unregister(2);
-            this.webSocket.closeConnection();
+            executor.execute(this.webSocket::closeConnection);
             this.webSocket = null;
         }
     }

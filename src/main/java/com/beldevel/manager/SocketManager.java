@@ -35,8 +35,9 @@ import okio.ByteString;
 class SocketManager {
     private static final String TAG = SocketManager.class.getSimpleName();
     private static final int NORMAL_CLOSURE_STATUS = 1000;
-    private WebSocket webSocket;
-    private boolean isConnected;
+    // Written on OkHttp's threads and read by senders on others.
+    private volatile WebSocket webSocket;
+    private volatile boolean isConnected;
     private Manager manager;
 
     SocketManager(Manager manager) {
@@ -99,7 +100,7 @@ class SocketManager {
      * Closing always tries to unregister first. Manager.unregister returns early if this peer is
      * not registered.
      */
-    void closeConnection() {
+    synchronized void closeConnection() {
         if (this.webSocket != null) {
             this.manager.unregister(0);
             this.webSocket.close(NORMAL_CLOSURE_STATUS, null);
@@ -188,9 +189,10 @@ class SocketManager {
     }
 
     /**
-     * Frames sent before onOpen or after a close are dropped silently.
+     * Frames sent before onOpen or after a close are dropped silently. Synchronized with
+     * closeConnection, so the socket cannot be closed and cleared between the check and the send.
      */
-    void send(ByteString bs) {
+    synchronized void send(ByteString bs) {
         if (isConnected) {
             this.webSocket.send(bs);
         }

@@ -69,12 +69,14 @@ public class PeerClient {
         executor = Executors.newSingleThreadScheduledExecutor();
         try {
         // Initialization runs on the executor thread and the constructor blocks until it finishes,
-        // so later tasks on the same single thread see the completed setup. Failures are only
-        // logged, leaving the instance partly initialized.
+        // so later tasks on the same single thread see the completed setup. A failure stops the
+        // executor and is thrown, so no partly initialized client is returned.
         executor.submit(() -> initialize(url)).get();
         }
         catch (ExecutionException | InterruptedException e) {
             Log.e(TAG, "Error initializing PeerClient: "+e.toString());
+            executor.shutdownNow();
+            throw new IllegalStateException("Error initializing PeerClient", e);
         }
     }
 
@@ -263,12 +265,13 @@ public class PeerClient {
      */
     private void sendMetrics(){
         Log.d(TAG, "sendMetrics");
-        Request request = new Request.Builder()
-                .url(prepareMetricsUrl())
-                .addHeader("Accept", "*/*")
-                .build();
         Response response=null;
         try {
+            // Built inside the try, as end() on another thread may clear what the URL reads.
+            Request request = new Request.Builder()
+                    .url(prepareMetricsUrl())
+                    .addHeader("Accept", "*/*")
+                    .build();
             // The body is closed on both paths to release the connection. Metrics are reset
             // afterwards even when sending failed, so counters from a failed interval are dropped.
             response = okHttpClient.newCall(request).execute();

@@ -102,13 +102,13 @@ public class PeerClientConfig {
     }
 
     /**
-     * Returns the selected stream's track number rather than its bitrate, and falls back to the
-     * requested bitrate when no stream matches.
+     * Returns the selected stream's bitrate, and falls back to the requested bitrate when no
+     * stream matches.
      */
     public Long getBitrate() {
         currentStream = correspondingStream(codec);
         if (currentStream != null) {
-            return currentStream.trackNumber;
+            return Long.parseLong(currentStream.bitrate);
         }
         Log.d(TAG, "== getBitrate ERROR ==");
         return bitrate;

@@ -44,6 +44,8 @@ public class PeerConnectionsManager {
     private OkHttpClient okHttpClient;
     private ActivityManager activityManager;
     private ArrayList<PeerConnection.IceServer> servers;
+    // One native factory, with its threads, for every peer connection of this manager.
+    private PeerConnectionFactory peerConnectionFactory;
 
     private String currentPeerId;
 
@@ -74,10 +76,13 @@ public class PeerConnectionsManager {
 
     /**
      * Each call builds a new executor and empties the ICE server list, so addStunServer must be
-     * called again after any later init. The old executor is not shut down here.
+     * called again after any later init. The old executor is shut down here.
      */
     private void update(PeerClient peerClient, OkHttpClient okHttpClient) {
         this.peerClient = peerClient;
+        if (this.executor != null) {
+            this.executor.shutdown();
+        }
         this.executor = Executors.newSingleThreadScheduledExecutor();
         this.okHttpClient = okHttpClient;
         this.servers = new ArrayList<>();
@@ -85,14 +90,13 @@ public class PeerConnectionsManager {
                 .getSystemService(Context.ACTIVITY_SERVICE);
         Log.d(TAG, "------ Ram size " + Utils.getRAMSize(activityManager) + " ------");
         this.maxSwarmSize = Utils.getSwarmSize(activityManager);
+        // swarm is assigned before the check is scheduled, as the scheduled task reads it.
+        swarm = Swarm.getInstance(this);
         // The lost-peer check runs right away, then every 30000 ms, on the same thread as the
         // signalling handlers.
         executor.scheduleAtFixedRate(()->{
             checkConnectionSwarm();
         }, 0,  30000, TimeUnit.MILLISECONDS);
-        // swarm is assigned after the check is scheduled; the scheduled task reads swarm, so the
-        // executor thread can run the first check before this assignment.
-        swarm = Swarm.getInstance(this);
 
     }
 
@@ -250,9 +254,11 @@ public class PeerConnectionsManager {
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
         options.disableNetworkMonitor = true;
         options.networkIgnoreMask = 1 << 4;
-        PeerConnectionFactory peerConnectionFactory = PeerConnectionFactory.builder()
-                .setOptions(options)
-                .createPeerConnectionFactory();
+        if (peerConnectionFactory == null) {
+            peerConnectionFactory = PeerConnectionFactory.builder()
+                    .setOptions(options)
+                    .createPeerConnectionFactory();
+        }
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(servers);
         // With TCP candidates turned off, only UDP candidates are gathered.
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;

@@ -7,6 +7,8 @@ import com.beldevel.peerclient.PeerClient;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,8 +23,9 @@ class PeerObserver implements PeerConnection.Observer {
     private int signalingChangeCount;
     private final PeerClient mPeerClient;
     private final RTCMember rtcMember;
-    private ArrayList<IceCandidate> iceCandidates;
-    private boolean gatheringCompleted;
+    // Shared by the signaling thread and the timeout's timer thread.
+    private CopyOnWriteArrayList<IceCandidate> iceCandidates;
+    private final AtomicBoolean gatheringCompleted = new AtomicBoolean();
     private Timer iceGatheringTimeoutTimer;
     private TimerTask iceGatheringTimeoutTask;
     private Long tsLong;
@@ -43,7 +46,7 @@ class PeerObserver implements PeerConnection.Observer {
         // Fixes once which manager message is sent when gathering finishes: swipeRight for a
         // swipe, itsAMatch otherwise.
         protoMessageType = swipe ? managerMesage.SWIPE : managerMesage.ITSAMATCH;
-        iceCandidates = new ArrayList<>();
+        iceCandidates = new CopyOnWriteArrayList<>();
         this.signalingChangeCount = 0;
     }
 
@@ -144,7 +147,7 @@ class PeerObserver implements PeerConnection.Observer {
         // A new gathering round clears the completed flag so that the next COMPLETE or timeout
         // sends candidates again.
         if (iceGatheringState.equals(PeerConnection.IceGatheringState.GATHERING)) {
-            this.gatheringCompleted = false;
+            this.gatheringCompleted.set(false);
             tsLong = System.currentTimeMillis();
         }
         if (iceGatheringState.equals(PeerConnection.IceGatheringState.COMPLETE)) {
@@ -157,10 +160,9 @@ class PeerObserver implements PeerConnection.Observer {
         switch (iceGatheringState) {
             case COMPLETE:
                 Log.d(TAG, "ice Gathering complete id : "+ rtcMember.getPeerId());
-                // The timeout task may already have sent the candidates. This flag makes sure they
-                // are sent only once per gathering round.
-                if (!this.gatheringCompleted) {
-                    this.gatheringCompleted = true;
+                // The timeout task may already have sent the candidates. This flag, set in one
+                // step, makes sure they are sent only once per gathering round.
+                if (this.gatheringCompleted.compareAndSet(false, true)) {
                     iceGatherFinished();
                     // The timer is cancelled after sending, so the pending timeout task cannot run
                     // afterwards.
@@ -203,8 +205,7 @@ class PeerObserver implements PeerConnection.Observer {
                     // Runs on the Timer's own thread. If candidates arrive but COMPLETE never
                     // comes, this sends whatever was collected 5 seconds after the first
                     // candidate.
-                    if (!gatheringCompleted) {
-                        gatheringCompleted = true;
+                    if (gatheringCompleted.compareAndSet(false, true)) {
                         // The send happens only when the client, the manager and the peer
                         // connection are all present. The flag is still set, so no later send
                         // occurs in this round.

@@ -237,13 +237,19 @@ public class RTCMember {
         // Ping again in 30 seconds
         Log.v(TAG, "schedule:  closeChannelRunnable " + sparkUUID);
         Timer sendPingTimer = this.sendPingTimer;
-        if(sendPingTimer != null)
+        if(sendPingTimer != null) {
+            try {
                 sendPingTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         sendPing();
                     }
                 }, 30 * 1000);
+            } catch (IllegalStateException cancelled) {
+                // The timer was cancelled meanwhile, by close() or a closing channel: no ping is due.
+                Log.v(TAG, "sendPing timer cancelled " + sparkUUID);
+            }
+        }
     }
 
     private void sendPong() {
@@ -322,6 +328,11 @@ public class RTCMember {
             chunksListener = null;
 
             if (mainDataChannel != null) {
+                // Its observer is removed before the channel closes, so an open channel leaves
+                // the swarm size here.
+                if (mainDataChannel.state().equals(DataChannel.State.OPEN)) {
+                    Metrics.getInstance().setSwarmSize(Metrics.getInstance().getSwarmSize() - 1);
+                }
                 mainDataChannel.unregisterObserver();
                 mainDataChannel.dispose();
                 mainDataChannel = null;
@@ -371,7 +382,8 @@ public class RTCMember {
             Log.d(TAG,"onStateChange : create new data channel " + sparkUUID);
             if(peerConnection != null && chunksListener.getRtcMembers().containsKey(sparkUUID) && peerConnection.iceConnectionState().equals(PeerConnection.IceConnectionState.COMPLETED)) {
                 DataChannel.Init init = new DataChannel.Init();
-                mainDataChannel = peerConnection.createDataChannel("V2VEasyBroadcast", init);
+                // Set through setMainDataChannel, so the new channel gets its observer.
+                setMainDataChannel(peerConnection.createDataChannel("V2VEasyBroadcast", init));
             }else {
                 Log.d(TAG," recreateDataChannel : not able te recreate connection" + sparkUUID );
                 Log.d(TAG," recreateDataChannel : peerConnection.iceConnectionState()" + (peerConnection != null ? peerConnection.iceConnectionState().name():""));
@@ -398,6 +410,7 @@ public class RTCMember {
                     .a(part)
                     .build();
             sendDataChannelMessage(msg);
+            Metrics.getInstance().increaseChunksSent();
         }else {
             int part_total = (int) Math.ceil((double) size / 15000);
             int last_part_size = size - (part_total - 1) * 15000;
@@ -446,7 +459,9 @@ public class RTCMember {
         if (message.f() != 769)
             Log.d(TAG, "sendDataChannelMessage message: "+message.e().name() + " to " + sparkUUID);
 
-        if (isDataChannelOpen()) {
+        // Read once, as close() on another thread may clear the field meanwhile.
+        DataChannel mainDataChannel = this.mainDataChannel;
+        if (mainDataChannel != null && mainDataChannel.state().equals(DataChannel.State.OPEN)) {
             ByteBuffer byteBuffer = ByteBuffer.wrap(message.toByteArray());
             DataChannel.Buffer buffer = new DataChannel.Buffer(byteBuffer, false);
             mainDataChannel.send(buffer);
@@ -500,6 +515,10 @@ public class RTCMember {
                     Metrics.getInstance().setSwarmSize(Metrics.getInstance().getSwarmSize() + 1);
                     closed = false;
                     lost = false;
+                    // A channel reopened after an unexpected close gets a new ping timer.
+                    if (sendPingTimer == null) {
+                        sendPingTimer = new Timer("sendPing");
+                    }
                     if (executor != null && !executor.isShutdown()) {
                         executor.execute(new Runnable() {
                             @Override
