@@ -36,7 +36,7 @@ public class GatheringIces {
     private DataChannel dataChannel;
 
     // Set in one step, as the timeout thread and the signaling thread both finish gathering.
-    private final AtomicBoolean gatheringCompleted = new AtomicBoolean();
+    private final AtomicBoolean gatheringCompleted;
     private Timer iceGatheringTimeoutTimer;
     private TimerTask iceGatheringTimeoutTask;
 
@@ -194,7 +194,7 @@ public class GatheringIces {
         Log.d(TAG, "GatheringIces");
 
         this.manager = client;
-        this.gatheringCompleted.set(false);
+        this.gatheringCompleted = new AtomicBoolean(false);
 
         //Init list of ice servers
         ArrayList<PeerConnection.IceServer> iceServerList = new ArrayList<>();

@@ -33,13 +33,13 @@ public class Swarm implements ChunksListener {
     private PeerConnectionsManager peerConnectionsManager;
     private static String currentPeerId;
     private ConcurrentHashMap<String, ResourceSwarm> resourceSwarms;
-    private final AtomicInteger numberOfMessageSending = new AtomicInteger();
+    private final AtomicInteger numberOfMessageSending;
     private ScheduledExecutorService executor;
 
     private Swarm(PeerConnectionsManager peerConnectionsManager) {
         this.peerConnectionsManager = peerConnectionsManager;
         Swarm.currentPeerId = "";
-        this.numberOfMessageSending.set(0);
+        this.numberOfMessageSending = new AtomicInteger(0);
 
         this.rtcMembers = new ConcurrentHashMap<>();
         this.resourceSwarms = new ConcurrentHashMap<>();

@@ -34,19 +34,16 @@ public class AdsLoaderHelper implements AdEvent.AdEventListener, AdErrorEvent.Ad
     private ExoPlayerView exoPlayerView;
     private SimpleExoPlayer player;
     private boolean mIsAdDisplayed;
-    private long startTime;
 
 
     /**
-     * startTime is set here and set again in start(). Content progress given to IMA is the
-     * player's own position.
+     * Content progress given to IMA is the player's own position.
      */
     AdsLoaderHelper(final ExoPlayerView exoPlayerView, final Context context, final ReactExoplayerView reactExoplayerView, final SimpleExoPlayer player) {
         this.exoPlayerView = exoPlayerView;
         this.context = context;
         this.reactExoplayerView = reactExoplayerView;
         this.player = player;
-        startTime = System.currentTimeMillis();
         init();
     }
 
@@ -119,7 +116,6 @@ public class AdsLoaderHelper implements AdEvent.AdEventListener, AdErrorEvent.Ad
     public void start() {
         // An empty adTagUrl means no ads. Nothing is requested, and the manager is never created.
         if (!adTagUrl.equals("")) {
-            startTime = System.currentTimeMillis();
             requestAds(adTagUrl);
         }
     }
