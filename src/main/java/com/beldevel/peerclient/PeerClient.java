@@ -8,6 +8,7 @@ import com.beldevel.rtcConnection.PreferenceHelper;
 import com.beldevel.storage.Chunk;
 import com.beldevel.storage.Storage;
 import com.beldevel.token.TokenManager;
+import com.beldevel.tools.Constants;
 import com.beldevel.tools.Metrics;
 import com.beldevel.tools.ParserM3U8;
 import com.beldevel.tools.Utils;
@@ -163,7 +164,7 @@ public class PeerClient {
             manager = new Manager(config, peerConnectionsManager, executor);
             Metrics.getInstance().setV2vStatus(Metrics.V2VStatus.on.status);
             // Metrics are sent immediately, then every 30 seconds, and only when V2V is on.
-            metricsScheduledFuture = executor.scheduleAtFixedRate(() -> onMetricsTick(), 0, 30000, TimeUnit.MILLISECONDS);
+            metricsScheduledFuture = executor.scheduleAtFixedRate(() -> onMetricsTick(), 0, Constants.METRICS_DELAY, TimeUnit.MILLISECONDS);
         } else {
             Log.d(TAG, "------ V2V is off ------");
             Metrics.getInstance().setV2vStatus(Metrics.V2VStatus.off.status);
@@ -192,8 +193,8 @@ public class PeerClient {
 
             okHttpClient = new OkHttpClient().newBuilder()
                     .connectionSpecs(specs)
-                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                    .readTimeout(10000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Constants.HTTP_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(Constants.HTTP_READ_TIMEOUT, TimeUnit.MILLISECONDS)
                     .build();
 
         } catch (NoSuchAlgorithmException | GooglePlayServicesNotAvailableException | KeyManagementException | GooglePlayServicesRepairableException e) {

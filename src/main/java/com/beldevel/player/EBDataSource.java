@@ -8,6 +8,7 @@ import com.beldevel.rtcConnection.PeerConnectionsManager;
 import com.beldevel.storage.Chunk;
 import com.beldevel.storage.Storage;
 import com.beldevel.token.TokenManager;
+import com.beldevel.tools.Constants;
 import com.beldevel.tools.Metrics;
 import com.beldevel.tools.Utils;
 import com.google.android.exoplayer2.C;
@@ -213,7 +214,7 @@ public class EBDataSource implements DataSource {
 				Thread.sleep(100);
 				totalWait += 100;
 				// Checks after the sleep, so the loop ends after 141 polls, about 14.1 s.
-				if (14000 < totalWait) {
+				if (Constants.FETCH_TIMEOUT < totalWait) {
 					break;
 				}
 			}

@@ -2,6 +2,7 @@ package com.beldevel.player;
 
 import android.content.Context;
 
+import com.beldevel.tools.Constants;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
@@ -31,6 +32,6 @@ public final class EBDataSourceFactory implements DataSource.Factory {
 		// With no cache, the plain source is returned with the listener already attached.
 		if (cache == null) return dataSource;
 		// Flags 0 and a 200 MiB (209715200 byte) maximum cache file size.
-		return new CacheDataSource(cache, dataSource, 0, 200 * 1024 * 1024);
+		return new CacheDataSource(cache, dataSource, 0, Constants.DEFAULT_MAX_CACHE_FILE_SIZE);
 	}
 }

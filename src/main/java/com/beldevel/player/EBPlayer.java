@@ -9,6 +9,7 @@ import com.beldevel.peerclient.PeerClient;
 import com.beldevel.peerclient.PeerClientConfig;
 import com.beldevel.storage.Storage;
 import com.beldevel.token.TokenManager;
+import com.beldevel.tools.Constants;
 import com.beldevel.tools.Metrics;
 import com.beldevel.tools.NetworkType;
 import com.beldevel.tools.Utils;
@@ -76,7 +77,7 @@ public class EBPlayer extends SimpleExoPlayer {
             public void run() {
                 checkConnectivityChange();
             }
-        }, 0, 500);
+        }, 0, Constants.CONNECTIVITY_CHECK_DELAY);
         this.dataSourceFactory = createDataSourceFactory(sourceType, cache);
         this.eventLogger = new EventLogger(this.trackSelector);
         this.addListener(eventLogger);

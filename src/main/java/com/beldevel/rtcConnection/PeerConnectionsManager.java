@@ -8,6 +8,7 @@ import b.k;
 
 import com.beldevel.peerclient.PeerClient;
 import com.beldevel.swarm.Swarm;
+import com.beldevel.tools.Constants;
 import com.beldevel.tools.Metrics;
 import com.beldevel.tools.Utils;
 
@@ -96,7 +97,7 @@ public class PeerConnectionsManager {
         // signalling handlers.
         executor.scheduleAtFixedRate(()->{
             checkConnectionSwarm();
-        }, 0,  30000, TimeUnit.MILLISECONDS);
+        }, 0,  Constants.CHECK_CONNECTION_SWARM, TimeUnit.MILLISECONDS);
 
     }
 
@@ -250,10 +251,10 @@ public class PeerConnectionsManager {
         RTCMember rtcMember = new RTCMember(id, swarm, this.executor);
         PeerObserver peerObserver = new PeerObserver(rtcMember, peerClient, isMyRTCMember);
         rtcMember.setPeerObserver(peerObserver);
-        // Disable the network monitor and ignore network adapters of type 1 << 4
+        // Disable the network monitor and ignore loopback network adapters
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
         options.disableNetworkMonitor = true;
-        options.networkIgnoreMask = 1 << 4;
+        options.networkIgnoreMask = PeerConnectionFactory.Options.ADAPTER_TYPE_LOOPBACK;
         if (peerConnectionFactory == null) {
             peerConnectionFactory = PeerConnectionFactory.builder()
                     .setOptions(options)

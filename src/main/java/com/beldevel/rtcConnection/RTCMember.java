@@ -10,6 +10,7 @@ import c.p;
 
 import com.beldevel.storage.Storage;
 import com.beldevel.swarm.ChunksListener;
+import com.beldevel.tools.Constants;
 import com.beldevel.tools.Metrics;
 import com.beldevel.tools.Utils;
 import com.google.protobuf.ByteString;
@@ -45,7 +46,7 @@ public class RTCMember {
     private final ScheduledExecutorService executor;
 
     public RTCMember(String peerId, ChunksListener chunksListener, final ScheduledExecutorService executor) {
-        score = 1000;
+        score = Constants.SCORE_START;
         this.sparkUUID = peerId;
         this.chunksListener = chunksListener;
         this.executor = executor;
@@ -397,7 +398,7 @@ public class RTCMember {
         Log.d(TAG,"Start sending " + key + " to " + getPeerId());
         int size = data.length;
         // Fragment the chunk in parts of 15000 bytes max
-        if(size<15000) {
+        if(size<Constants.MAX_SLICE_SIZE) {
             ByteString testByte = ByteString.copyFrom(data);
             p part = p.g()
                     .a(key)
@@ -412,13 +413,13 @@ public class RTCMember {
             sendDataChannelMessage(msg);
             Metrics.getInstance().increaseChunksSent();
         }else {
-            int part_total = (int) Math.ceil((double) size / 15000);
-            int last_part_size = size - (part_total - 1) * 15000;
+            int part_total = (int) Math.ceil((double) size / Constants.MAX_SLICE_SIZE);
+            int last_part_size = size - (part_total - 1) * Constants.MAX_SLICE_SIZE;
             byte[] part_data;
             boolean last = false;
             int part = 0;
 
-            for (int i = 0; i < size; i += 15000, part++) {
+            for (int i = 0; i < size; i += Constants.MAX_SLICE_SIZE, part++) {
                 if (part + 1 == part_total)
                     last = true;
 
@@ -426,8 +427,8 @@ public class RTCMember {
                     part_data = new byte[last_part_size];
                     System.arraycopy(data, i, part_data, 0, last_part_size);
                 } else {
-                    part_data = new byte[15000];
-                    System.arraycopy(data, i, part_data, 0, 15000);
+                    part_data = new byte[Constants.MAX_SLICE_SIZE];
+                    System.arraycopy(data, i, part_data, 0, Constants.MAX_SLICE_SIZE);
                 }
 
                 ByteString testByte = ByteString.copyFrom(part_data);

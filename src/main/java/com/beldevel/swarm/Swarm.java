@@ -10,6 +10,7 @@ import c.m;
 import com.beldevel.rtcConnection.PeerConnectionsManager;
 import com.beldevel.rtcConnection.RTCMember;
 import com.beldevel.storage.Storage;
+import com.beldevel.tools.Constants;
 import com.beldevel.tools.DownloadManager;
 import com.beldevel.tools.Metrics;
 
@@ -154,7 +155,7 @@ public class Swarm implements ChunksListener {
             double bufferSize = Metrics.getInstance().getBufferLength() * 1000.0;
             Log.d(TAG, "------ Current buffer size = " + bufferSize
                     + " ------");
-            if (8E06 > bufferSize) {
+            if (Constants.EXOPLAYER_BUFFER_SIZE > bufferSize) {
                 downloadManager.getChunkFromServer(name);
             } else if (peerConnectionsManager.swarmSize() > 0) {
                 resourceSwarm.checkInternalMemory();
@@ -229,7 +230,7 @@ public class Swarm implements ChunksListener {
 
         // Limits concurrent outgoing chunk sends to 10. Each slot frees after a fixed 3 s whether
         // or not the send finished. The counter is atomic, as several threads change it.
-        if (numberOfMessageSending.get() >= 10L) {
+        if (numberOfMessageSending.get() >= Constants.MAX_LEECHERS) {
             Log.d(TAG, "onRequest: Sending Busy Too many chunk send at the same time");
             sendBusy(name, connectedRSM);
         } else {

@@ -59,7 +59,7 @@ public class TokenManager {
       String targetUrl = null;
       if (url.contains(URL_PARAM)) {
          int tokenPosition = url.indexOf(URL_PARAM);
-         targetUrl = url.substring(tokenPosition + 4);
+         targetUrl = url.substring(tokenPosition + URL_PARAM.length());
       }
       Token.tokenApi(url)
          .getToken(targetUrl)
@@ -74,7 +74,7 @@ public class TokenManager {
          String targetUrl = null;
          if (url.contains(URL_PARAM)) {
             int tokenPosition = url.indexOf(URL_PARAM);
-            targetUrl = url.substring(tokenPosition + 4);
+            targetUrl = url.substring(tokenPosition + URL_PARAM.length());
          }
          String body = Token.tokenApi(url).getTokenSync(targetUrl).execute().body();
          currentToken = body != null ? body : "";

@@ -22,7 +22,7 @@ public class NotificationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final NotificationManager notificationController = (NotificationManager) getSystemService("notification");
+        final NotificationManager notificationController = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // -1 is used when the extra is absent; cancelAll below clears every notification
         // regardless of this id.
         final int notificationId = getIntent().getIntExtra(NOTIFICATION_ID, -1);
