@@ -42,7 +42,7 @@ public class TokenManager {
    }
 
    private static void onIntervalError(Throwable e) throws Exception {
-      Log.e(TAG, new StringBuilder("Error in token task: ").append(e.getMessage()).toString());
+      Log.e(TAG, "Error in token task: " + e.getMessage());
    }
 
    public static void create(Config config) {
@@ -80,7 +80,7 @@ public class TokenManager {
          currentToken = body != null ? body : "";
          Log.v(TAG, "Token fetched");
       } catch (IOException ioException) {
-         Log.e(TAG, new StringBuilder("Error fetching token sync.: ").append(ioException.getMessage()).toString());
+         Log.e(TAG, "Error fetching token sync.: " + ioException.getMessage());
          currentToken = "";
       }
    }
@@ -119,8 +119,8 @@ public class TokenManager {
          return url;
       }
       return questionMarkIsThere
-         ? new StringBuilder(url).append("&").append(query).toString()
-         : new StringBuilder(url).append("?").append(query).toString();
+         ? url + "&" + query
+         : url + "?" + query;
    }
 
    public void cancelScheduling() {
@@ -136,7 +136,7 @@ public class TokenManager {
    }
 
    private static void onFetchError(Throwable e) throws Exception {
-      Log.e(TAG, new StringBuilder("Error fetching token: ").append(e.getMessage()).toString());
+      Log.e(TAG, "Error fetching token: " + e.getMessage());
    }
 
 }

@@ -103,7 +103,7 @@ public class DownloadManager {
 
             Metrics.getInstance().setCurrentBitrate(data.length, time);
         } catch (Exception e) {
-            Log.e(TAG, new StringBuilder("downloadChunkFromCDN error ").append(e.getMessage()).toString());
+            Log.e(TAG, "downloadChunkFromCDN error " + e.getMessage());
             e.printStackTrace();
             if (response != null && response.body() != null) {
                 response.body().close();
