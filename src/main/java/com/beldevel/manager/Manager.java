@@ -326,11 +326,11 @@ public class Manager {
             Y proto = getIceCandidateType(ps);
             Log.d(TAG, "Candidate type register: String: " + ps + " proto " + proto);
 
-            String[] url1 = c.toString().split(" ");
-            String url2 = url1[4];
+            String[] candidateFields = c.toString().split(" ");
+            String address = candidateFields[4];
 
             builder.a(V.b()
-                    .a(url2)
+                    .a(address)
                     .a(proto)
                     .build());
         }

@@ -65,7 +65,7 @@ public class PeerClientConfig {
         }
 
         Stream stream=null;
-        long n = Long.MAX_VALUE;
+        long closestDifference = Long.MAX_VALUE;
 
         for (Stream it: filteredStreams) {
             if (stream == null) {
@@ -76,10 +76,10 @@ public class PeerClientConfig {
             }
             // The stream bitrate is parsed as a long, so a non-numeric bitrate throws
             // NumberFormatException.
-            long nn = Math.abs(bitrate - Long.parseLong(it.bitrate));
-            if (nn < n) {
+            long difference = Math.abs(bitrate - Long.parseLong(it.bitrate));
+            if (difference < closestDifference) {
                 stream = it;
-                n = nn;
+                closestDifference = difference;
             }
         }
         return stream;

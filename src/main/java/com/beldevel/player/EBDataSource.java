@@ -103,24 +103,24 @@ public class EBDataSource implements DataSource {
 		} else {
 
 			TokenManager tokenManager = TokenManager.instance();
-			String token = null;
+			String requestUrl = null;
 			if (tokenManager == null) {
 				// Without a TokenManager the bare URL, stripped of its query, is requested as is.
-				token = urlSmall;
+				requestUrl = urlSmall;
 			} else {
-				token = tokenManager.addTokenTo(urlSmall);
+				requestUrl = tokenManager.addTokenTo(urlSmall);
 			}
 
-				Log.v(TAG, "open url " + token);
+				Log.v(TAG, "open url " + requestUrl);
 
 
 			// The request takes the signed URL with the caller's position, length and key.
-			long rezult = httpDataSource.open(new DataSpec(Uri.parse(token), dataSpec.position, dataSpec.length, dataSpec.key));
+			long result = httpDataSource.open(new DataSpec(Uri.parse(requestUrl), dataSpec.position, dataSpec.length, dataSpec.key));
 			// Re-derives url from the final URI after a redirect; this open stays on HTTP for read
 			// and close, whatever the buffer now says.
 			updateUri(httpDataSource.getUri());
 			readAsV2V = false;
-			return rezult;
+			return result;
 		}
 	}
 

@@ -122,9 +122,9 @@ public class PeerConnectionsManager {
     Closes the connections of the swarm members that are lost.
      */
     private void checkConnectionSwarm () {
-        for (RTCMember pear : swarm.getRtcMembers().values()) {
-            String id = pear.getPeerId();
-            if(pear.isLost()) {
+        for (RTCMember peer : swarm.getRtcMembers().values()) {
+            String id = peer.getPeerId();
+            if(peer.isLost()) {
                 Log.d(TAG, "------ Peer " + id + " is lost remove from swarm -----");
                 closeConnection(id);
             }
@@ -313,22 +313,22 @@ public class PeerConnectionsManager {
         // For a known member: if its channel is open it is skipped, if it is connecting nothing is
         // done, and if it is lost it is closed and then rebuilt. Any other state falls through to
         // ensurePeerConnection, which reuses the member.
-        RTCMember theone=swarm.getRtcMembers().get(remoteToConnect);
-        if( theone != null) {
+        RTCMember rtcMember = swarm.getRtcMembers().get(remoteToConnect);
+        if( rtcMember != null) {
             // check is connected
-            if (theone.isDataChannelOpen()) {
-                Log.d(TAG, theone.getPeerId() + " Already connected");
-                peerClient.getManager().swipeLeft(theone.getPeerId(),3);
+            if (rtcMember.isDataChannelOpen()) {
+                Log.d(TAG, rtcMember.getPeerId() + " Already connected");
+                peerClient.getManager().swipeLeft(rtcMember.getPeerId(),3);
                 return;
             }
             // check is trying to connect
-            if (theone.isConnecting()) {
+            if (rtcMember.isConnecting()) {
                 return;
             }
             // restart lost connections
-            if (!theone.isConnecting() && theone.isLost()) {
-                Log.d(TAG, theone.getPeerId() + " restart connection");
-                closeConnection(theone.getPeerId());
+            if (!rtcMember.isConnecting() && rtcMember.isLost()) {
+                Log.d(TAG, rtcMember.getPeerId() + " restart connection");
+                closeConnection(rtcMember.getPeerId());
             }
         }
         // Utils.isMaster decides, from both peer IDs, which side makes the offer. currentPeerId is
@@ -393,9 +393,9 @@ public class PeerConnectionsManager {
     public int getConnectedMembersTest_connected() {
         // A little hook to prevent concurrent iteration while building the children array.
         List<RTCMember> res = new CopyOnWriteArrayList<>();
-        for (RTCMember pear : swarm.getRtcMembers().values()) {
-            if (pear.isDataChannelOpen()) {
-                res.add(pear);
+        for (RTCMember peer : swarm.getRtcMembers().values()) {
+            if (peer.isDataChannelOpen()) {
+                res.add(peer);
             }
         }
         return res.size();
@@ -410,9 +410,9 @@ public class PeerConnectionsManager {
         if(this.swarm != null) {
             swarm.close();
         }
-        for (RTCMember pear : this.getConnectedMembers()) {
+        for (RTCMember peer : this.getConnectedMembers()) {
             Log.d(TAG, "Close connection peer connection manager");
-            pear.close();
+            peer.close();
         }
     }
 

@@ -82,7 +82,7 @@ class PeerObserver implements PeerConnection.Observer {
         }
     }
 
-    private boolean isValidCandidate(IceCandidate iceCandidate) {
+    private boolean isInvalidCandidate(IceCandidate iceCandidate) {
         return (iceCandidate.sdp.equals("") || iceCandidate.sdpMid.equals(""));
     }
 
@@ -193,7 +193,7 @@ class PeerObserver implements PeerConnection.Observer {
         // Candidates are only collected here. Nothing is sent until gathering completes or the
         // timeout fires.
         this.iceCandidates.add(iceCandidate);
-        isValidCandidate(iceCandidate);
+        isInvalidCandidate(iceCandidate);
 
         // Only one timeout task exists at a time. releaseTimeoutTimer clears it so a later
         // candidate can create a new one.

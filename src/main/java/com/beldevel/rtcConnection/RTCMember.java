@@ -399,10 +399,10 @@ public class RTCMember {
         int size = data.length;
         // Fragment the chunk in parts of 15000 bytes max
         if(size<Constants.MAX_SLICE_SIZE) {
-            ByteString testByte = ByteString.copyFrom(data);
+            ByteString partBytes = ByteString.copyFrom(data);
             p part = p.g()
                     .a(key)
-                    .a(testByte)
+                    .a(partBytes)
                     .b(1)
                     .a(0)
                     .build();
@@ -431,10 +431,10 @@ public class RTCMember {
                     System.arraycopy(data, i, part_data, 0, Constants.MAX_SLICE_SIZE);
                 }
 
-                ByteString testByte = ByteString.copyFrom(part_data);
+                ByteString partBytes = ByteString.copyFrom(part_data);
                 p part_elem = p.g()
                         .a(key)
-                        .a(testByte)
+                        .a(partBytes)
                         .b(part_total)
                         .a(part)
                         .build();

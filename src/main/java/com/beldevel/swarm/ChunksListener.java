@@ -21,11 +21,11 @@ public interface ChunksListener {
         /**
          * Called when a peer refuses a request, so the chunk can be fetched elsewhere.
          */
-        void onBusy(String name, RTCMember RTCMember);
+        void onBusy(String name, RTCMember rtcMember);
 
         void onDownloading(String name, RTCMember rtcMember);
 
         void onHave(String name, RTCMember rtcMember);
 
-        void onRequest(String name, RTCMember connectedRSM);
+        void onRequest(String name, RTCMember rtcMember);
 }

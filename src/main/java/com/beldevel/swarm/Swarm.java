@@ -226,13 +226,13 @@ public class Swarm implements ChunksListener {
     }
 
     @Override
-    public void onRequest(String name, RTCMember connectedRSM) {
+    public void onRequest(String name, RTCMember rtcMember) {
 
         // Limits concurrent outgoing chunk sends to 10. Each slot frees after a fixed 3 s whether
         // or not the send finished. The counter is atomic, as several threads change it.
         if (numberOfMessageSending.get() >= Constants.MAX_LEECHERS) {
             Log.d(TAG, "onRequest: Sending Busy Too many chunk send at the same time");
-            sendBusy(name, connectedRSM);
+            sendBusy(name, rtcMember);
         } else {
             String shortName = name.split("\\?")[0];
             numberOfMessageSending.incrementAndGet();
@@ -240,10 +240,10 @@ public class Swarm implements ChunksListener {
                     Storage.store.get(shortName).getContent() != null &&
                     Storage.store.get(shortName).getContent().length > 0) {
                 Log.d(TAG, "Sending content " + shortName + " via V2V");
-                connectedRSM.sendChunk(shortName, Storage.store.get(shortName).getContent());
+                rtcMember.sendChunk(shortName, Storage.store.get(shortName).getContent());
             } else {
                 Log.e(TAG, "onRequest : Sending Busy chunk not in storage, perhaps deleted to free space or content is empty");
-                sendBusy(name, connectedRSM);
+                sendBusy(name, rtcMember);
             }
 
             // The slot is released even when busy was sent, so failed lookups also count toward
@@ -266,18 +266,18 @@ public class Swarm implements ChunksListener {
         }
     }
 
-    public void request(String name, RTCMember memberByIndex) {
+    public void request(String name, RTCMember rtcMember) {
         b_2 info = b_2.d()
                 .b(name)
-                .a(memberByIndex.getPeerId())
+                .a(rtcMember.getPeerId())
                 .build();
         e message = e.g()
                 .a(h.MessageTypeRequestonHave)
                 .a(info)
                 .build();
 
-        Log.d(TAG, "Send request for " + name + " to " + memberByIndex.getPeerId());
-        memberByIndex.sendDataChannelMessage(message);
+        Log.d(TAG, "Send request for " + name + " to " + rtcMember.getPeerId());
+        rtcMember.sendDataChannelMessage(message);
     }
 
     public void resourceInStorage(String fullName) {
