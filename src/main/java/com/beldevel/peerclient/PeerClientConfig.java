@@ -176,7 +176,7 @@ public class PeerClientConfig {
         }
 
         Log.d(TAG, "Bitrate has changed: " + bitrate);
-        Metrics.getInstance().setSelectedBitrate((double) bitrate / 1000000.00);
+        Metrics.getInstance().setSelectedBitrate(bitrate / 1000000.00);
         this.bitrate = bitrate;
     }
 

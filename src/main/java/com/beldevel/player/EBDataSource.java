@@ -58,7 +58,7 @@ public class EBDataSource implements DataSource {
 		// Connect and read timeouts are 8000 ms each; the true flag allows redirects between http
 		// and https.
 		HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 8000, 8000, true);
-		httpDataSource = (DefaultDataSource) new DefaultDataSourceFactory(context, httpDataSourceFactory).createDataSource();
+		httpDataSource = new DefaultDataSourceFactory(context, httpDataSourceFactory).createDataSource();
 	}
 
 	@Override

@@ -178,11 +178,11 @@ public class EBPlayer extends SimpleExoPlayer {
         MediaSource mediaSource;
         switch (sourceType) {
             case DASH:
-                mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 break;
             case DASH_LOW_LATENCY:
                 // Live delay 0 overrides any delay given in the manifest.
-                mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(dataSourceFactory).setLivePresentationDelayMs(0, true).createMediaSource(uri);
+                mediaSource = new DashMediaSource.Factory(dataSourceFactory).setLivePresentationDelayMs(0, true).createMediaSource(uri);
                 break;
             case HLS_LOW_LATENCY:
             default:

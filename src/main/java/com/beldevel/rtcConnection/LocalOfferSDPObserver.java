@@ -49,7 +49,6 @@ public class LocalOfferSDPObserver implements SdpObserver {
         }
         // The observer passes itself to setLocalDescription, so onSetSuccess and onSetFailure come
         // back to this same instance.
-        final LocalOfferSDPObserver obsI = this;
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +62,7 @@ public class LocalOfferSDPObserver implements SdpObserver {
                 // manager's handlers use.
                 synchronized (mRTCMember) {
                     Log.d(TAG, "----- set SDP" + sdp.type + " " + sdp.description + " ------");
-                    mRTCMember.getPeerConnection().setLocalDescription(obsI, sdp);
+                    mRTCMember.getPeerConnection().setLocalDescription(LocalOfferSDPObserver.this, sdp);
                 }
             }
         });

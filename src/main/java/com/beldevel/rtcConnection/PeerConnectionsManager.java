@@ -434,7 +434,7 @@ public class PeerConnectionsManager {
     }
 
     public Set<String> getPeers() {
-        return (Set) this.swarm.getRtcMembers().keySet();
+        return this.swarm.getRtcMembers().keySet();
     }
 
     public ActivityManager getActivityManager() {

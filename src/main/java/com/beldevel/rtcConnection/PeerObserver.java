@@ -154,7 +154,7 @@ class PeerObserver implements PeerConnection.Observer {
             // tsLong is reused to hold the elapsed time, for example 1500 ms, which is logged as
             // 1.5 s.
             tsLong = System.currentTimeMillis() - tsLong;
-            Log.d(TAG, "p2p ice gathering time: " + (float)tsLong / 1000.0f);
+            Log.d(TAG, "p2p ice gathering time: " + tsLong / 1000.0f);
         }
 
         switch (iceGatheringState) {

@@ -176,10 +176,9 @@ public class EBDataSource implements DataSource {
             if (data == null) {
                 return C.RESULT_END_OF_INPUT;
             }
-            Boolean lengthUnknown = dataSpec.length == -1;
-            // An unknown length (-1) means reading from the position to the end of the chunk. For
-            // a 1000-byte chunk at position 200, that gives 800 bytes.
-            bytesRemaining = (int) (lengthUnknown ? data.length - dataSpec.position : dataSpec.length);
+            // An unknown length (C.LENGTH_UNSET) means reading from the position to the end of the
+            // chunk. For a 1000-byte chunk at position 200, that gives 800 bytes.
+            bytesRemaining = (int) (dataSpec.length == C.LENGTH_UNSET ? data.length - dataSpec.position : dataSpec.length);
 
             if (bytesRemaining <= 0 || (readPosition + bytesRemaining) > data.length) {
                 throw new IOException("Unsatisfiable range: [" + readPosition + ", " + dataSpec.length
@@ -240,12 +239,10 @@ public class EBDataSource implements DataSource {
             long sleepTime = 0;
             // The poll interval is 100 ms with an 8000 ms limit, so about 80 checks run. On
             // timeout the flag switches the next requests to HTTP.
-            long t = 8000;
-
             while (Storage.store.get(urlBase) == null) {
                 Thread.sleep(100);
                 sleepTime = sleepTime + 100;
-                if (t < sleepTime) {
+                if (8000 < sleepTime) {
                     Log.v(TAG, "set forceLoadFromNative");
                     forceLoadFromNative = true;
                     break;

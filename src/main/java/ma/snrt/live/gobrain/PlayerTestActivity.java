@@ -14,7 +14,7 @@ import ma.snrt.live.services.RadioService;
  */
 public class PlayerTestActivity extends Activity {
 
-    private static final String TAG = PlayerTestActivity.class.getCanonicalName().toString();
+    private static final String TAG = PlayerTestActivity.class.getCanonicalName();
 
     @Override
     protected void onCreate(
