@@ -321,10 +321,10 @@ public class Manager {
             // The type is the token after "typ", and field 4 of the space-split candidate string
             // is taken as the address. Both rely on the SDP candidate layout and throw on a string
             // that does not match it.
-            String[] candidates = c.toString().split("typ");
-            String ps = candidates[1].split(" ")[1];
-            Y proto = getIceCandidateType(ps);
-            Log.d(TAG, "Candidate type register: String: " + ps + " proto " + proto);
+            String[] typParts = c.toString().split("typ");
+            String typ = typParts[1].split(" ")[1];
+            Y proto = getIceCandidateType(typ);
+            Log.d(TAG, "Candidate type register: String: " + typ + " proto " + proto);
 
             String[] candidateFields = c.toString().split(" ");
             String address = candidateFields[4];
